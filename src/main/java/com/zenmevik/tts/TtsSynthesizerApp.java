@@ -120,7 +120,7 @@ public class TtsSynthesizerApp extends JFrame {
     private final ObjectMapper objectMapper = new ObjectMapper();
 
     // API 基础 URL
-    private static final String API_BASE_URL = "https://speech-portal.example/tts/convert";
+    private static final String API_BASE_URL = System.getProperty("tts.api.url", "https://speech-portal.example/tts/convert");
     // 输出文件名时间戳格式
     private static final DateTimeFormatter FILENAME_FORMATTER = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss");
     // 语言映射文件名
