@@ -62,7 +62,7 @@ public class TtsPortalStub {
         String voice = query.get("language") + "+" + query.get("speaker");
         try {
             if (run("espeak-ng", "-v", voice, "-w", wav.toString(), "-f", textFile.toString()) != 0) {
-                sendJson(exchange, "{\"code\": 500, \"message\": \"不支持的语言或朗读者: " + voice.replace("\"", "") + "\"}");
+                sendJson(exchange, "{\"code\": 500, \"message\": \"不支持的语言或朗读者\"}");
                 return;
             }
             if (run("lame", "--quiet", wav.toString(), mp3.toString()) != 0) {
