@@ -153,21 +153,16 @@ class TtsSynthesizerAppTest {
     void browseChoosesSaveFolder() throws Exception {
         File chosen = Files.createDirectory(home.resolve("out")).toFile();
         SwingUtilities.invokeLater(() -> click("浏览"));
-        JFileChooser chooser = null;
-        for (int i = 0; i < 100 && chooser == null; i++) {
-            Thread.sleep(100);
-            chooser = onEdt(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && w != app) {
-                        List<JFileChooser> found = new ArrayList<>();
-                        collect(w, JFileChooser.class, c -> true, found);
-                        if (!found.isEmpty()) return found.get(0);
-                    }
+        JFileChooser dialog = waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w != app) {
+                    List<JFileChooser> found = new ArrayList<>();
+                    collect(w, JFileChooser.class, c -> true, found);
+                    if (!found.isEmpty()) return found.get(0);
                 }
-                return null;
-            });
-        }
-        JFileChooser dialog = chooser;
+            }
+            return null;
+        }, chooser -> chooser != null);
         assertEquals(JFileChooser.DIRECTORIES_ONLY, dialog.getFileSelectionMode());
         onEdt(() -> { dialog.setSelectedFile(chosen); dialog.approveSelection(); return null; });
         JTextField folder = find(JTextField.class, f -> !f.isEditable());
@@ -185,12 +180,17 @@ class TtsSynthesizerAppTest {
     }
 
     private String waitForLog(String line) throws Exception {
-        String log = "";
-        for (int i = 0; i < 100 && !log.contains(line); i++) {
+        return waitFor(logArea()::getText, log -> log.contains(line));
+    }
+
+    /** Reads on the event thread every 100 ms, for up to 10 s, until done accepts the value. */
+    private static <T> T waitFor(Callable<T> read, Predicate<T> done) throws Exception {
+        T value = null;
+        for (int i = 0; i < 100 && (value == null || !done.test(value)); i++) {
             Thread.sleep(100);
-            log = onEdt(logArea()::getText);
+            value = onEdt(read);
         }
-        return log;
+        return value;
     }
 
     private void click(String text) {
