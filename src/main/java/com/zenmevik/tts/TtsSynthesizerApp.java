@@ -183,8 +183,8 @@ public class TtsSynthesizerApp extends JFrame {
         modeGroup.add(simpleModeRadio);
         modeGroup.add(batchModeRadio);
 
-        // The worker re-reads currentMode for every request and download, so switching during a
-        // run changes prefixes and file names for the remaining lines.
+        // The worker reads currentMode once, when a run starts. Requests and downloads go by
+        // their line number, so switching during a run takes effect with the next run.
         simpleModeRadio.addActionListener(e -> {
             currentMode = Mode.SIMPLE;
             String logContent = appendToLog("INFO: 模式切换为 [简单模式] (一次请求发送全部文本)");
@@ -608,7 +608,7 @@ public class TtsSynthesizerApp extends JFrame {
                 fileName = "TTS_" + LocalDateTime.now().format(FILENAME_FORMATTER) + ".mp3";
             }
 
-            if (currentMode == Mode.BATCH) {
+            if (lineNumber >= 0) {
                 // In batch mode, index 0 gives "0001-x.mp3". The number counts non-blank lines,
                 // and it keeps names distinct even when timestamp names repeat within one second.
                 fileName = String.format("%04d-%s", lineNumber + 1, fileName);
@@ -652,7 +652,7 @@ public class TtsSynthesizerApp extends JFrame {
     private boolean sendTtsRequestSync(String text, String accessKey, String languageParam, String speakerValue, int lineNumber, StringBuilder sessionLog) {
         // Simple mode passes lineNumber -1, so there is no prefix here, but downloadFile's
         // messages show "[行 0]".
-        String prefix = (currentMode == Mode.BATCH) ? "[行 " + (lineNumber + 1) + "] " : "";
+        String prefix = (lineNumber >= 0) ? "[行 " + (lineNumber + 1) + "] " : "";
 
         try {
             // URLEncoder uses form encoding, so spaces in text and access key become '+'.
@@ -664,7 +664,7 @@ public class TtsSynthesizerApp extends JFrame {
 
             sessionLog.append(appendToLog(prefix + "正在发送请求..."));
             // Only simple mode logs the URL, with the access key shown as "***".
-            if (currentMode == Mode.SIMPLE) {
+            if (lineNumber < 0) {
                 // 日志中隐藏 accessKey
                 String maskedUrl = String.format("%s?accessKey=%s&language=%s&speaker=%s&text=%s",
                         API_BASE_URL, "***", languageParam, speakerValue, encodedText);
@@ -681,7 +681,7 @@ public class TtsSynthesizerApp extends JFrame {
 
                 // 记录状态码到 sessionLog
                 sessionLog.append(appendToLog(prefix + "Response Code: " + response.code()));
-                if (currentMode == Mode.SIMPLE) {
+                if (lineNumber < 0) {
                     sessionLog.append(appendToLog("\n--- API 响应内容 ---\n" + responseBody));
                 }
 
