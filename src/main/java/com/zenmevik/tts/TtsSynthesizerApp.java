@@ -168,7 +168,7 @@ public class TtsSynthesizerApp extends JFrame {
         gbc.gridx = 0;
         gbc.weightx = 0.0;
         JLabel modeLabel = new JLabel("模式 (Mode):");
-        setTextComponentFont(modeLabel);
+        applyUiFont(modeLabel);
         controlPanel.add(modeLabel, gbc);
 
         gbc.gridx = 1;
@@ -177,8 +177,8 @@ public class TtsSynthesizerApp extends JFrame {
         JPanel radioPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 10, 0));
         simpleModeRadio = new JRadioButton("简单模式", true);
         batchModeRadio = new JRadioButton("批量模式", false);
-        setTextComponentFont(simpleModeRadio);
-        setTextComponentFont(batchModeRadio);
+        applyUiFont(simpleModeRadio);
+        applyUiFont(batchModeRadio);
         ButtonGroup modeGroup = new ButtonGroup();
         modeGroup.add(simpleModeRadio);
         modeGroup.add(batchModeRadio);
@@ -210,14 +210,14 @@ public class TtsSynthesizerApp extends JFrame {
         gbc.gridx = 0;
         gbc.weightx = 0.0;
         JLabel textLabel = new JLabel("文本 (Text):");
-        setTextComponentFont(textLabel);
+        applyUiFont(textLabel);
         controlPanel.add(textLabel, gbc);
 
         gbc.gridx = 1;
         gbc.weightx = 1.0;
         gbc.fill = GridBagConstraints.HORIZONTAL;
         inputTextArea = new JTextArea(3, 30);
-        setTextComponentFont(inputTextArea);
+        applyUiFont(inputTextArea);
         inputTextArea.setLineWrap(true);
 
         JScrollPane textScrollPane = new JScrollPane(inputTextArea);
@@ -235,7 +235,7 @@ public class TtsSynthesizerApp extends JFrame {
         // Reset fill so the count label keeps its preferred 80x20 size instead of stretching.
         gbc.fill = GridBagConstraints.NONE;
         charCountLabel = new JLabel("字符数: 0");
-        setTextComponentFont(charCountLabel);
+        applyUiFont(charCountLabel);
         charCountLabel.setPreferredSize(new Dimension(80, 20));
         controlPanel.add(charCountLabel, gbc);
 
@@ -250,14 +250,14 @@ public class TtsSynthesizerApp extends JFrame {
         gbc.gridx = 0;
         gbc.weightx = 0.0;
         JLabel accessKeyLabel = new JLabel("账号 (AccessKey):");
-        setTextComponentFont(accessKeyLabel);
+        applyUiFont(accessKeyLabel);
         controlPanel.add(accessKeyLabel, gbc);
 
         gbc.gridx = 1;
         gbc.weightx = 1.0;
         gbc.fill = GridBagConstraints.HORIZONTAL;
         accessKeyField = new JTextField("FREE", 15);
-        setTextComponentFont(accessKeyField);
+        applyUiFont(accessKeyField);
         controlPanel.add(accessKeyField, gbc);
 
         gbc.gridx = 2;
@@ -268,13 +268,13 @@ public class TtsSynthesizerApp extends JFrame {
         gbc.gridx = 0;
         gbc.weightx = 0.0;
         JLabel languageLabel = new JLabel("语言 (Language):");
-        setTextComponentFont(languageLabel);
+        applyUiFont(languageLabel);
         controlPanel.add(languageLabel, gbc);
 
         gbc.gridx = 1;
         gbc.weightx = 1.0;
         languageComboBox = new JComboBox<>(LANGUAGES.keySet().toArray(new String[0]));
-        setTextComponentFont(languageComboBox);
+        applyUiFont(languageComboBox);
 
         // English is the default when that display name exists; otherwise the first entry is used.
         // An empty map leaves nothing selected.
@@ -297,13 +297,13 @@ public class TtsSynthesizerApp extends JFrame {
         gbc.gridx = 0;
         gbc.weightx = 0.0;
         JLabel speakerLabel = new JLabel("朗读者 (Speaker):");
-        setTextComponentFont(speakerLabel);
+        applyUiFont(speakerLabel);
         controlPanel.add(speakerLabel, gbc);
 
         gbc.gridx = 1;
         gbc.weightx = 1.0;
         speakerComboBox = new JComboBox<>();
-        setTextComponentFont(speakerComboBox);
+        applyUiFont(speakerComboBox);
         controlPanel.add(speakerComboBox, gbc);
         gbc.gridx = 2;
         controlPanel.add(new JLabel(""), gbc);
@@ -313,7 +313,7 @@ public class TtsSynthesizerApp extends JFrame {
         gbc.gridx = 0;
         gbc.weightx = 0.0;
         JLabel dirLabel = new JLabel("保存目录:");
-        setTextComponentFont(dirLabel);
+        applyUiFont(dirLabel);
         controlPanel.add(dirLabel, gbc);
 
         gbc.gridx = 1;
@@ -321,14 +321,14 @@ public class TtsSynthesizerApp extends JFrame {
         // Starts at the user's home directory and can change only through selectDirectory. It is
         // both the MP3 output directory and the log file directory.
         directoryField = new JTextField(System.getProperty("user.home"));
-        setTextComponentFont(directoryField);
+        applyUiFont(directoryField);
         directoryField.setEditable(false);
         controlPanel.add(directoryField, gbc);
 
         gbc.gridx = 2;
         gbc.weightx = 0.0;
         JButton browseButton = new JButton("浏览");
-        setTextComponentFont(browseButton);
+        applyUiFont(browseButton);
         browseButton.addActionListener(e -> selectDirectory());
         controlPanel.add(browseButton, gbc);
 
@@ -340,7 +340,7 @@ public class TtsSynthesizerApp extends JFrame {
         gbc.gridwidth = 3;
         gbc.fill = GridBagConstraints.HORIZONTAL;
         synthesizeButton = new JButton("合成 (Synthesize)");
-        setTextComponentFont(synthesizeButton);
+        applyUiFont(synthesizeButton);
         synthesizeButton.addActionListener(this::synthesizeAction);
         controlPanel.add(synthesizeButton, gbc);
 
@@ -348,7 +348,7 @@ public class TtsSynthesizerApp extends JFrame {
 
         // --- 日志输出区域（中部区域） ---
         logTextArea = new JTextArea();
-        setTextComponentFont(logTextArea);
+        applyUiFont(logTextArea);
         logTextArea.setEditable(false);
         logTextArea.setBackground(new Color(240, 240, 240));
         JScrollPane logScrollPane = new JScrollPane(logTextArea);
@@ -365,7 +365,7 @@ public class TtsSynthesizerApp extends JFrame {
         linkPanel.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 10));
 
         JLabel websiteLabel = new JLabel("<html>网站：<a href=\"https://speech-portal.example/\">https://speech-portal.example/</a></html>");
-        setTextComponentFont(websiteLabel);
+        applyUiFont(websiteLabel);
         websiteLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
         websiteLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
@@ -387,7 +387,7 @@ public class TtsSynthesizerApp extends JFrame {
         });
 
         JLabel contactLabel = new JLabel("购买账号请联系微信 12300000000");
-        setTextComponentFont(contactLabel);
+        applyUiFont(contactLabel);
         contactLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
         linkPanel.add(websiteLabel);
@@ -504,7 +504,7 @@ public class TtsSynthesizerApp extends JFrame {
         speakerComboBox.setModel(model);
     }
 
-    private void setTextComponentFont(JComponent component) {
+    private void applyUiFont(JComponent component) {
         component.setFont(UI_FONT);
     }
 
