@@ -847,22 +847,22 @@ public class TtsSynthesizerApp extends JFrame {
     public static void main(String[] args) {
         // These defaults must be set before any component is created to take effect. A font name
         // that is not installed falls back to a default font.
-        final Font fileChooserFont = new Font("Microsoft YaHei", Font.PLAIN, 12);
+        final Font defaultFont = new Font("Microsoft YaHei", Font.PLAIN, 12);
         try {
-            UIManager.put("FileChooser.fileNameFont", fileChooserFont);
-            UIManager.put("FileChooser.folderNameFont", fileChooserFont);
-            UIManager.put("FileChooser.listViewFont", fileChooserFont);
-            UIManager.put("Button.font", fileChooserFont);
-            UIManager.put("Label.font", fileChooserFont);
-            UIManager.put("ComboBox.font", fileChooserFont);
-            UIManager.put("List.font", fileChooserFont);
-            UIManager.put("TextField.font", fileChooserFont);
-            UIManager.put("TextPane.font", fileChooserFont);
-            UIManager.put("TextArea.font", fileChooserFont);
-            UIManager.put("TitledBorder.font", fileChooserFont);
-            UIManager.put("Table.font", fileChooserFont);
-            UIManager.put("TableHeader.font", fileChooserFont);
-            UIManager.put("Panel.font", fileChooserFont);
+            UIManager.put("FileChooser.fileNameFont", defaultFont);
+            UIManager.put("FileChooser.folderNameFont", defaultFont);
+            UIManager.put("FileChooser.listViewFont", defaultFont);
+            UIManager.put("Button.font", defaultFont);
+            UIManager.put("Label.font", defaultFont);
+            UIManager.put("ComboBox.font", defaultFont);
+            UIManager.put("List.font", defaultFont);
+            UIManager.put("TextField.font", defaultFont);
+            UIManager.put("TextPane.font", defaultFont);
+            UIManager.put("TextArea.font", defaultFont);
+            UIManager.put("TitledBorder.font", defaultFont);
+            UIManager.put("Table.font", defaultFont);
+            UIManager.put("TableHeader.font", defaultFont);
+            UIManager.put("Panel.font", defaultFont);
 
         } catch (Exception e) {
             System.err.println("设置 UIManager 字体失败: " + e.getMessage());
