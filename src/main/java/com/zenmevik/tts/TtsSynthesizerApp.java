@@ -624,7 +624,7 @@ public class TtsSynthesizerApp extends JFrame {
                 Files.copy(inputStream, targetPath, StandardCopyOption.REPLACE_EXISTING);
 
                 SwingUtilities.invokeLater(() -> {
-                    String logContent = appendToLog("SUCCESS: [行 " + (lineNumber + 1) + "] MP3 文件已保存到: " + targetPath.toAbsolutePath().toString());
+                    String logContent = appendToLog("SUCCESS: [行 " + (lineNumber + 1) + "] MP3 文件已保存到: " + targetPath.toAbsolutePath());
                     writeLogToFile(logContent);
                 });
             } catch (IOException ex) {
@@ -656,10 +656,10 @@ public class TtsSynthesizerApp extends JFrame {
 
         try {
             // URLEncoder uses form encoding, so spaces in text and access key become '+'.
-            String encodedText = URLEncoder.encode(text, StandardCharsets.UTF_8.toString());
+            String encodedText = URLEncoder.encode(text, StandardCharsets.UTF_8);
             String requestUrl = String.format("%s?accessKey=%s&language=%s&speaker=%s&text=%s",
                     API_BASE_URL,
-                    URLEncoder.encode(accessKey, StandardCharsets.UTF_8.toString()),
+                    URLEncoder.encode(accessKey, StandardCharsets.UTF_8),
                     languageParam, speakerValue, encodedText);
 
             sessionLog.append(appendToLog(prefix + "正在发送请求..."));
